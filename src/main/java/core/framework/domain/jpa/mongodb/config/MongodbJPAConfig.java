@@ -175,17 +175,17 @@ public class MongodbJPAConfig {
     /**
      * MongoDB的{@link PlatformTransactionManager}声明
      *
-     * @param mongodbEntityManager - 用于构建 JPA 事务管理器
+     * @param mongodbEntityManagerFactory - 用于构建 JPA 事务管理器
      * @return PlatformTransactionManager
      */
     @Bean(name = MONGODB_TRANSACTION_MANAGER_BEAN_NAME)
-    public PlatformTransactionManager transactionManager(@Autowired @Qualifier(MONGODB_ENTITY_MANAGER_FACTORY_BEAN_NAME) EntityManagerFactory mongodbEntityManager) {
+    public PlatformTransactionManager transactionManager(@Autowired @Qualifier(MONGODB_ENTITY_MANAGER_FACTORY_BEAN_NAME) EntityManagerFactory mongodbEntityManagerFactory) {
         // RESOURCE_LOCAL transactions require a local manager such as JpaTransactionManager; a JTA
         // manager would not match the unit's transaction type.
         JpaTransactionManager jpaTransactionManager = new JpaTransactionManager();
         // The qualifier binds this manager to the MongoDB factory by bean name, keeping it apart
         // from any other EntityManagerFactory in the context.
-        jpaTransactionManager.setEntityManagerFactory(mongodbEntityManager);
+        jpaTransactionManager.setEntityManagerFactory(mongodbEntityManagerFactory);
         return jpaTransactionManager;
     }
 
